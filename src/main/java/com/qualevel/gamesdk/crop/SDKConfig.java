@@ -84,4 +84,9 @@ public class SDKConfig {
      * 地区
      */
     public final static String LOCATION = "us";
+
+    /**
+     * 客服与FAQ页面地址
+     */
+    public final static String HELP_URL = "https://YOUR_HELP_SERVER/";
 }
