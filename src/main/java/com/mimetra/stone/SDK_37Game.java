@@ -46,12 +46,11 @@ public class SDK_37Game extends UnityPlayerActivity {
 			@Override
 			public void onResult(int i, Map<String, String> map) {
 				Log.d(TAG, "----------sqSDKInit-------------" + map.get("bundle") + "  :" + map.get("gid") + "  :" + map.get("pid")+ " :" + map.get("ptCode")+ " :" + map.get("device"));
-				// These fields receive the literal key names, not the values from map.
-				_BUNDLE = "bundle";
-				_GID = "gid";
-				_PID = "pid";
-				_PTCODE = "ptCode";
-				_DEVICE = "device";
+				_BUNDLE = map.get("bundle");
+				_GID = map.get("gid");
+				_PID = map.get("pid");
+				_PTCODE = map.get("ptCode");
+				_DEVICE = map.get("device");
 			}
 		});
 		// Init is issued before onCreate is forwarded to the SDK.

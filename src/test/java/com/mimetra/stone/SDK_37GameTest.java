@@ -178,6 +178,9 @@ public class SDK_37GameTest {
         start("gem_100=$0.99, gem_500=$4.99");
         Object[] answer = UnityHost.prices(game, Arrays.asList("gem_500", "gem_x", "gem_100"));
         assertEquals("1 {gem_100=$0.99, gem_500=$4.99}", answer[0] + " " + new TreeMap<>((Map<?, ?>) answer[1]));
+        game.onDestroy();
+        idleMainLooper();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -46,7 +46,8 @@ public class AtlasSkuDetails {
             return;
         }
 
-        // Checkout is started before the inventory load; this listener only logs.
+        // Checkout is started before the inventory load and stopped once the prices are handed on;
+        // this listener only logs.
         mCheckout.start(new Checkout.Listener() {
             @Override public void onReady(@Nonnull BillingRequests requests, @Nonnull String product, boolean billingSupported) {
 
@@ -86,6 +87,7 @@ public class AtlasSkuDetails {
                     }else {
                         callback.onResult(0,map);
                     }
+                    mCheckout.stop();
                 }
             });
         }
