@@ -83,7 +83,6 @@ public class SDK_37Game extends UnityPlayerActivity {
 		String FBName = map.get("FBName");//facebook info
 		String isFBBind = map.get("isFBbind");
 		String isGPBind = map.get("isGPbind");
-		String s = map.get("undefined");
 
 		try {
 			JSONObject inf = new JSONObject();
@@ -259,7 +258,6 @@ public class SDK_37Game extends UnityPlayerActivity {
 		String FBName = map.get("FBName");//facebook info
 		String info = "userId:" + userId + "    \ndev:" + dev + "    \ngameCode:" + gameCode  + "    \nisGPBind:" + isGPBind + "    \nisFBBind:" + isFBBind + "    \nisLogout:" + isLogout + "    \nGPName:" + GPName + "    \nFBName:" + FBName ;
 		Log.i(TAG, info);
-		boolean log_out = "1".equals(isLogout);
 		try {
 			JSONObject inf = new JSONObject();
 			if ( isBind ){
@@ -397,8 +395,7 @@ public class SDK_37Game extends UnityPlayerActivity {
 						}
 
 						if (i == 1){
-							String messgae = "退出登录完成";
-							Log.i(TAG, messgae);
+							Log.i(TAG, "退出登录完成");
 						}
 					}
 				});
@@ -520,12 +517,10 @@ public class SDK_37Game extends UnityPlayerActivity {
 				String hasLogin;
 				if (atlasGameSDKApi.sqSDKhasLogin()) {
 					hasLogin = "1";
-					String messgae = "当前已登录";
-					Log.i(TAG, messgae );
+					Log.i(TAG, "当前已登录");
 				} else {
 					hasLogin = "0";
-					String messgae = "当前未登录";
-					Log.i(TAG, messgae );
+					Log.i(TAG, "当前未登录");
 				}
 
 				try {
