@@ -538,12 +538,10 @@ public class SDK_37Game extends UnityPlayerActivity {
 
 	// 上报服务器编号
 	public void reportServerCode(String code) {
-		// Copied into a final local so the Runnable can capture it.
-		final String serverCode = code;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				atlasGameSDKApi.sqSDKReportServerCode(SDK_37Game.this, serverCode);
+				atlasGameSDKApi.sqSDKReportServerCode(SDK_37Game.this, code);
 			}
 		});
 
@@ -552,7 +550,6 @@ public class SDK_37Game extends UnityPlayerActivity {
 	private AtlasGameSDKApi atlasGameSDKApi;
 	// 上报当前玩家等级
 	public void reportLevel(int level) {
-		final int mLevel = level;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -561,7 +558,7 @@ public class SDK_37Game extends UnityPlayerActivity {
 				 */
 				Map<String, Object> eventValue = new HashMap<String, Object>();
 				// The level is sent to AppsFlyer as a string under "af_level".
-				eventValue.put("af_level", String.valueOf(mLevel));
+				eventValue.put("af_level", String.valueOf(level));
 				AppsFlyerLib.getInstance().trackEvent(SDK_37Game.this,"af_level_achieved", eventValue);
 			}
 
@@ -571,18 +568,10 @@ public class SDK_37Game extends UnityPlayerActivity {
 
 	// 支付请求接口
 	public void InAppPurchase(String roleId, String roleName, String level, String serverName, String goodId, String orderNo, String ownerData)  {
-		// Parameters are copied into finals for the Runnable and passed to the SDK in this order.
-		final String RoleId = roleId;
-		final String RoleName = roleName;
-		final String Level = level;
-		final String ServerName = serverName;
-		final String GoodId = goodId;
-		final String OrderNo = orderNo;
-		final String OwnerData = ownerData;
 		runOnUiThread(new Runnable() {
 			@Override public void run() {
 				atlasGameSDKApi.sqSDKInAppPurchase(SDK_37Game.this,
-						RoleId,RoleName,Level,ServerName,GoodId,OrderNo,OwnerData, new SDKCallback() {
+						roleId,roleName,level,serverName,goodId,orderNo,ownerData, new SDKCallback() {
 							@Override
 							public void onResult(int i, Map<String, String> stringObjectMap) {
 								// Success sends res 1 with productId. Any other code is sent as
