@@ -174,7 +174,7 @@ public class SDK_37Game extends UnityPlayerActivity {
 				if (atlasGameSDKApi.sqSDKhasLogin()) {
 					atlasGameSDKApi.sqSDKLogout(SDK_37Game.this, new SDKCallback() {
 						@Override
-						public void onResult(int i, Map<String, String> stringObjectMap) {
+						public void onResult(int i, Map<String, String> map) {
 							if (i == 1){
 								startSDKLoginView();
 							}
@@ -383,7 +383,7 @@ public class SDK_37Game extends UnityPlayerActivity {
 			public void run() {
 				atlasGameSDKApi.sqSDKLogout(SDK_37Game.this, new SDKCallback() {
 					@Override
-					public void onResult(int i, Map<String, String> stringObjectMap) {
+					public void onResult(int i, Map<String, String> map) {
 						// The logout result code is sent as is, for success and failure alike.
 						try {
 							JSONObject inf = new JSONObject();
@@ -573,11 +573,11 @@ public class SDK_37Game extends UnityPlayerActivity {
 				atlasGameSDKApi.sqSDKInAppPurchase(SDK_37Game.this,
 						roleId,roleName,level,serverName,goodId,orderNo,ownerData, new SDKCallback() {
 							@Override
-							public void onResult(int i, Map<String, String> stringObjectMap) {
+							public void onResult(int i, Map<String, String> map) {
 								// Success sends res 1 with productId. Any other code is sent as
 								// res 0 with msg, so the SDK's specific code does not reach Unity.
 								if (1 == i) {
-									String productId = stringObjectMap.get("productId");
+									String productId = map.get("productId");
 									try {
 										JSONObject inf = new JSONObject();
 										inf.put("code","purchaseRes");
@@ -588,7 +588,7 @@ public class SDK_37Game extends UnityPlayerActivity {
 										e.printStackTrace();
 									}
 								} else {
-									String msg = stringObjectMap.get("msg");
+									String msg = map.get("msg");
 									try {
 										JSONObject inf = new JSONObject();
 										inf.put("code","purchaseRes");
